@@ -1,0 +1,12 @@
+package jp.fenvovex.catalog.util.view;
+
+/**
+ * Row data for LifeCategoryListRowAdapter, which accepts a null image and a null name.
+ */
+public interface LifeCategoryListRow {
+    String getCategoyId();
+
+    String getCategoryName();
+
+    String getCategoryImage();
+}
