@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Maps: a pin's look, here only its hue.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    public final float hue;
+
+    BitmapDescriptor(float hue) {
+        this.hue = hue;
+    }
+}
