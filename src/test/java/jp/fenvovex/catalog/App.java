@@ -6,16 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
-
-import org.robolectric.RuntimeEnvironment;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
+import catalogserver.CatalogServer;
 import jp.fenvovex.catalog.activity.MainActivity;
+import jp.fenvovex.catalog.fragment.HomeFragment;
 
 /** Test helper: starts MainActivity as the launcher does, and waits for the app's background work. */
 public final class App {
@@ -25,10 +29,30 @@ public final class App {
         return RuntimeEnvironment.getApplication();
     }
 
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(context());
+    }
+
+    /** The stub server, started once, with its data as shipped and no users. */
+    public static CatalogServer server() throws Exception {
+        CatalogServer server = CatalogServer.start();
+        server.reset();
+        return server;
+    }
+
     /** MainActivity from the manifest's launcher intent, created, started and resumed. */
     public static ActivityController<MainActivity> launch() {
         Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** A registered user's start against the stub server, ended on Home. */
+    public static MainActivity home() throws Exception {
+        server();
+        prefs().edit().putString("user_id", "1").commit();
+        MainActivity activity = launch().get();
+        waitFor(() -> screen(activity) instanceof HomeFragment);
+        return activity;
     }
 
     /** Runs the main looper until the condition holds; background tasks run on their own threads. */
@@ -50,5 +74,12 @@ public final class App {
 
     public static Fragment screen(MainActivity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps row n of the navigation drawer. */
+    public static void drawer(MainActivity activity, int n) {
+        ListView list = (ListView) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
