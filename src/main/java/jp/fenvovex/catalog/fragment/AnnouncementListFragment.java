@@ -98,7 +98,7 @@ public class AnnouncementListFragment extends Fragment {
         }
         // 設定なしの場合
         if(prefecture_selected_1.equals("0") && (prefecture_selected_2.equals("0"))) {
-            area_id = "0, 1, 2, 3, 4, 5, 6, 7, 8, 9";
+            area_id = "0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10";
         }
 
 	    // DBからデータを取得
