@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import catalogserver.CatalogServer;
@@ -55,11 +56,11 @@ public final class App {
         return activity;
     }
 
-    /** Runs the main looper until the condition holds; background tasks run on their own threads. */
+    /** Runs the main looper, its clock too, until the condition holds; background tasks run on their own threads. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
