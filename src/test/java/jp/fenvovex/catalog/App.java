@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import java.util.function.BooleanSupplier;
 import catalogserver.CatalogServer;
 import jp.fenvovex.catalog.activity.MainActivity;
 import jp.fenvovex.catalog.fragment.HomeFragment;
+import jp.fenvovex.catalog.util.DbManager;
 
 /** Test helper: starts MainActivity as the launcher does, and waits for the app's background work. */
 public final class App {
@@ -75,6 +77,15 @@ public final class App {
 
     public static Fragment screen(MainActivity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Row count of a table (or of a table with a WHERE clause) in the app's database. */
+    public static int count(String table) {
+        Cursor c = new DbManager(context()).query("SELECT COUNT(*) FROM " + table + ";");
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
     }
 
     /** Taps row n of the navigation drawer. */

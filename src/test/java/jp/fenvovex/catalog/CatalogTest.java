@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,7 +35,6 @@ import jp.fenvovex.catalog.activity.MainActivity;
 import jp.fenvovex.catalog.fragment.HomeFragment;
 import jp.fenvovex.catalog.fragment.LifeCatalogFragment;
 import jp.fenvovex.catalog.fragment.ProductCatalogFragment;
-import jp.fenvovex.catalog.util.DbManager;
 
 /** Product, recipe and living-design catalogs: PDFs download, open, replace and delete (J4, J6, J7). */
 @RunWith(RobolectricTestRunner.class)
@@ -81,13 +79,6 @@ public class CatalogTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static int records(String table) {
-        Cursor c = new DbManager(App.context()).query("SELECT COUNT(*) FROM " + table + ";");
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
-    }
 
     @Test
     public void productCatalogDownloadsOpensReplacesAndDeletesItsPdf() throws Exception {
@@ -113,7 +104,7 @@ public class CatalogTest {
                 .filter(d -> d instanceof ProgressDialog).reduce((first, last) -> last).get();
         App.waitFor(() -> !progress.isShowing());
         assertEquals(100, progress.getProgress());
-        assertEquals(1, records("product_pdf"));
+        assertEquals(1, App.count("product_pdf"));
 
         rows = ContentTest.rows(activity, R.id.product_catalog_list);
         assertEquals(R.drawable.icon_close_gray, suffix(rows.get(1)));
@@ -127,7 +118,7 @@ public class CatalogTest {
         App.prefs().edit().putLong("background_move_timestamp", System.currentTimeMillis() - 2 * 60 * 60 * 1000).commit();
         controller.pause().resume();
         App.waitFor(() -> App.screen(activity) instanceof HomeFragment && App.screen(activity).isResumed()
-                && records("product_catalog WHERE pdf = '/pdf/recipe_1.pdf'") == 1);
+                && App.count("product_catalog WHERE pdf = '/pdf/recipe_1.pdf'") == 1);
         rows = brand(activity, 1);
         assertEquals(R.drawable.icon_dl, suffix(rows.get(1)));
         assertEquals("file://" + pdf("recipe_1.pdf").getPath(), open(activity, rows.get(1)).getDataString());
@@ -137,7 +128,7 @@ public class CatalogTest {
         rows = ContentTest.rows(activity, R.id.product_catalog_list);
         delete(rows.get(1));
         assertFalse(pdf("recipe_1.pdf").exists());
-        assertEquals(0, records("product_pdf"));
+        assertEquals(0, App.count("product_pdf"));
         rows = ContentTest.rows(activity, R.id.product_catalog_list);
         assertEquals(R.drawable.icon_dl, suffix(rows.get(1)));
         assertEquals("", isNew(rows.get(1)));
@@ -168,7 +159,7 @@ public class CatalogTest {
         rows.get(1).findViewById(R.id.row_list_area).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(0, records("product_pdf"));
+        assertEquals(0, App.count("product_pdf"));
         dialog.findViewById(R.id.network_button).performClick();
         assertTrue(activity.isFinishing());
     }
@@ -194,7 +185,7 @@ public class CatalogTest {
 
         delete(ContentTest.rows(activity, R.id.recipe_catalog_list).get(0));
         assertFalse(pdf("recipe_1.pdf").exists());
-        assertEquals(0, records("recipe_pdf"));
+        assertEquals(0, App.count("recipe_pdf"));
         assertEquals(R.drawable.icon_dl, suffix(ContentTest.rows(activity, R.id.recipe_catalog_list).get(0)));
     }
 
@@ -223,7 +214,7 @@ public class CatalogTest {
 
         delete(row);
         assertFalse(pdf("study_1.pdf").exists());
-        assertEquals(0, records("study_pdf"));
+        assertEquals(0, App.count("study_pdf"));
         assertEquals(R.drawable.icon_dl, suffix(ContentTest.rows(activity, R.id.life_catalog_list).get(0)));
     }
 }

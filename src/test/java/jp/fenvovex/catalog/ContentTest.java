@@ -290,7 +290,7 @@ public class ContentTest {
     }
 
     @Test
-    public void linksOpenTheirUrlsAboutShowsAndHowToLoadsItsPage() throws Exception {
+    public void linksOpenTheirUrlsInTheBrowser() throws Exception {
         MainActivity activity = App.home();
         App.drawer(activity, 9);
         int[] images = {R.id.zwilling_fb, R.id.miyabi_fb, R.id.staub_fb, R.id.tweezerman_fb, R.id.zwilling_tw,
@@ -301,11 +301,19 @@ public class ContentTest {
             activity.findViewById(images[i]).performClick();
             assertEquals(activity.getString(urls[i]), browser(activity).getDataString());
         }
+    }
 
+    @Test
+    public void aboutScreenShows() throws Exception {
+        MainActivity activity = App.home();
         App.drawer(activity, 10);
         assertTrue(App.screen(activity) instanceof AboutFragment);
         assertEquals(List.of(activity.getString(R.string.about_text)), texts(App.screen(activity).getView()));
+    }
 
+    @Test
+    public void howToLoadsItsPage() throws Exception {
+        MainActivity activity = App.home();
         App.drawer(activity, 12);
         WebView web = activity.findViewById(R.id.web_view);
         assertEquals("http://www.content-server.example/static/howto.html", shadowOf(web).getLastLoadedUrl());

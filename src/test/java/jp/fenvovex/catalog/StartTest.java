@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -42,7 +41,6 @@ import jp.fenvovex.catalog.fragment.RecipeCatalogFragment;
 import jp.fenvovex.catalog.fragment.StoreMenuFragment;
 import jp.fenvovex.catalog.fragment.UserRegistryFragment;
 import jp.fenvovex.catalog.util.AppManager;
-import jp.fenvovex.catalog.util.DbManager;
 
 /** Start-up and sync, offline start, resync, drawer, registration, push and back (J1-J2, J13, J15, J16). */
 @RunWith(RobolectricTestRunner.class)
@@ -56,13 +54,6 @@ public class StartTest {
             "study_category_list", "study_catalog_list", "product_category_list", "product_catalog_list",
             "top_contents_list"};
 
-    private static int rows(String table) {
-        Cursor c = new DbManager(App.context()).query("SELECT COUNT(*) FROM " + table + ";");
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
-    }
 
     @Test
     public void firstStartSyncsEveryTableRegistersPushAndOpensRegistration() throws Exception {
@@ -75,7 +66,7 @@ public class StartTest {
         App.waitFor(() -> App.screen(activity) instanceof UserRegistryFragment);
         JSONObject catalog = new JSONObject(server.catalog);
         for (int i = 0; i < TABLES.length; i++) {
-            assertEquals(TABLES[i], catalog.getJSONArray(LISTS[i]).length(), rows(TABLES[i]));
+            assertEquals(TABLES[i], catalog.getJSONArray(LISTS[i]).length(), App.count(TABLES[i]));
         }
         assertFalse(start.isShowing());
         assertEquals("null", AppManager.getInstance().user.id);
@@ -98,8 +89,8 @@ public class StartTest {
         server.catalog = catalog.toString();
         MainActivity activity = App.launch().get();
         App.waitFor(() -> App.screen(activity) instanceof UserRegistryFragment);
-        assertEquals(catalog.getJSONArray("news_list").length() - 1, rows("news"));
-        assertEquals(catalog.getJSONArray("store_list").length(), rows("store"));
+        assertEquals(catalog.getJSONArray("news_list").length() - 1, App.count("news"));
+        assertEquals(catalog.getJSONArray("store_list").length(), App.count("store"));
     }
 
     @Test
@@ -145,7 +136,7 @@ public class StartTest {
 
         App.prefs().edit().putLong("background_move_timestamp", System.currentTimeMillis() - 61 * 60 * 1000).commit();
         controller.pause().resume();
-        App.waitFor(() -> rows("news") == 0);
+        App.waitFor(() -> App.count("news") == 0);
     }
 
     @Test
