@@ -54,13 +54,12 @@ public class StartTest {
             "study_category_list", "study_catalog_list", "product_category_list", "product_catalog_list",
             "top_contents_list"};
 
-
     @Test
     public void firstStartSyncsEveryTableRegistersPushAndOpensRegistration() throws Exception {
         CatalogServer server = App.server();
         MainActivity activity = App.launch().get();
-        assertTrue(App.screen(activity) instanceof InitializeFragment);
-        ProgressDialog start = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals("InitializeFragment", activity.getFragmentManager().getBackStackEntryAt(0).getName());
+        ProgressDialog start = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
         assertEquals("起動中", shadowOf(start).getMessage().toString());
 
         App.waitFor(() -> App.screen(activity) instanceof UserRegistryFragment);
@@ -94,7 +93,7 @@ public class StartTest {
     }
 
     @Test
-    public void emptyServerAnswerLeavesTheAppOnTheInitialPage() throws Exception {
+    public void unreadableServerAnswerLeavesTheAppOnTheInitialPage() throws Exception {
         CatalogServer server = App.server();
         server.catalog = "";
         MainActivity activity = App.launch().get();
