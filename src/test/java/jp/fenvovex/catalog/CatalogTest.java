@@ -80,6 +80,24 @@ public class CatalogTest {
     }
 
 
+    /**
+     * The first row of a catalog list: a tap downloads the server's PDF and opens it, a second tap
+     * opens the stored file, the trash icon deletes file and record.
+     */
+    private static void downloadOpenAndDelete(CatalogServer server, MainActivity activity, int listId, String file,
+            String table) throws Exception {
+        assertEquals("file://" + pdf(file).getPath(), open(activity, ContentTest.rows(activity, listId).get(0)).getDataString());
+        assertArrayEquals(Files.readAllBytes(server.data.resolve("pdf/" + file)), Files.readAllBytes(pdf(file).toPath()));
+        View row = ContentTest.rows(activity, listId).get(0);
+        assertEquals(R.drawable.icon_close_gray, suffix(row));
+        assertEquals("file://" + pdf(file).getPath(), open(activity, row).getDataString());
+
+        delete(row);
+        assertFalse(pdf(file).exists());
+        assertEquals(0, App.count(table));
+        assertEquals(R.drawable.icon_dl, suffix(ContentTest.rows(activity, listId).get(0)));
+    }
+
     @Test
     public void productCatalogDownloadsOpensReplacesAndDeletesItsPdf() throws Exception {
         CatalogServer server = App.server();
@@ -177,16 +195,7 @@ public class CatalogTest {
         ImageView picture = rows.get(0).findViewById(R.id.row_catalog_image);
         App.waitFor(() -> ContentTest.hasBitmap(picture));
 
-        assertEquals("file://" + pdf("recipe_1.pdf").getPath(), open(activity, rows.get(0)).getDataString());
-        assertArrayEquals(Files.readAllBytes(server.data.resolve("pdf/recipe_1.pdf")), Files.readAllBytes(pdf("recipe_1.pdf").toPath()));
-        rows = ContentTest.rows(activity, R.id.recipe_catalog_list);
-        assertEquals(R.drawable.icon_close_gray, suffix(rows.get(0)));
-        assertEquals("file://" + pdf("recipe_1.pdf").getPath(), open(activity, rows.get(0)).getDataString());
-
-        delete(ContentTest.rows(activity, R.id.recipe_catalog_list).get(0));
-        assertFalse(pdf("recipe_1.pdf").exists());
-        assertEquals(0, App.count("recipe_pdf"));
-        assertEquals(R.drawable.icon_dl, suffix(ContentTest.rows(activity, R.id.recipe_catalog_list).get(0)));
+        downloadOpenAndDelete(server, activity, R.id.recipe_catalog_list, "recipe_1.pdf", "recipe_pdf");
     }
 
     @Test
@@ -206,15 +215,6 @@ public class CatalogTest {
         assertEquals("NEW", isNew(rows.get(0)));
         App.waitFor(() -> ContentTest.hasBitmap(rows.get(0).findViewById(R.id.row_catalog_image)));
 
-        assertEquals("file://" + pdf("study_1.pdf").getPath(), open(activity, rows.get(0)).getDataString());
-        assertArrayEquals(Files.readAllBytes(server.data.resolve("pdf/study_1.pdf")), Files.readAllBytes(pdf("study_1.pdf").toPath()));
-        View row = ContentTest.rows(activity, R.id.life_catalog_list).get(0);
-        assertEquals(R.drawable.icon_close_gray, suffix(row));
-        assertEquals("file://" + pdf("study_1.pdf").getPath(), open(activity, row).getDataString());
-
-        delete(row);
-        assertFalse(pdf("study_1.pdf").exists());
-        assertEquals(0, App.count("study_pdf"));
-        assertEquals(R.drawable.icon_dl, suffix(ContentTest.rows(activity, R.id.life_catalog_list).get(0)));
+        downloadOpenAndDelete(server, activity, R.id.life_catalog_list, "study_1.pdf", "study_pdf");
     }
 }
