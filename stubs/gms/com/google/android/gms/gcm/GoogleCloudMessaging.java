@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Cloud Messaging (a sign-in/push service that is not rebuilt here).
+ * Stand-in for Google Cloud Messaging (a push service that is not rebuilt here).
  * Only the members the app calls: a registration hands out a new id, unregister drops it.
  */
 package com.google.android.gms.gcm;
