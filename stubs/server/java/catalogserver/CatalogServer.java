@@ -7,7 +7,9 @@
  *   GET /front/user_registry_android?...          creates the user when user_id is empty, else updates
  *                                                 that user (areas, token, uiid); answers the user's id
  *   GET /front/update_device_token_android?user_id=&device_token=   stores the token
- *   GET any other path                            the file of that path under data/ (pictures, PDFs, html)
+ *   GET any other path                            the file of that path under data/ (pictures, PDFs, html);
+ *                                                 for the path in `broken`, half the file and then the
+ *                                                 connection drops
  * The host names reach it through the hosts file stubs/server/hosts (-Djdk.net.hosts.file); https
  * uses the key pair in the store that javax.net.ssl.trustStore names (made at build time).
  */
@@ -54,6 +56,8 @@ public class CatalogServer {
     public final Map<String, User> users = new LinkedHashMap<>();
     /** Tokens sent to update_device_token_android, by the user_id they came with. */
     public final Map<String, String> deviceTokens = new LinkedHashMap<>();
+    /** A file path whose answer breaks off halfway, or null. */
+    public volatile String broken;
 
     private CatalogServer(Path data) throws IOException {
         this.data = data;
@@ -88,14 +92,22 @@ public class CatalogServer {
         return running;
     }
 
-    /** Forgets every user and token, and reads the catalog anew from the data folder. */
+    /** Forgets every user, token and broken path, and reads the catalog anew from the data folder. */
     public synchronized void reset() throws IOException {
         users.clear();
         deviceTokens.clear();
+        broken = null;
         catalog = new String(Files.readAllBytes(data.resolve("catalog.json")), StandardCharsets.UTF_8);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().equals(broken)) {
+            byte[] body = Files.readAllBytes(data.resolve(broken.substring(1)));
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body, 0, body.length / 2);
+            exchange.getResponseBody().flush();
+            throw new IOException("broken off");
+        }
         try {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -35,6 +36,7 @@ import jp.fenvovex.catalog.activity.MainActivity;
 import jp.fenvovex.catalog.fragment.HomeFragment;
 import jp.fenvovex.catalog.fragment.LifeCatalogFragment;
 import jp.fenvovex.catalog.fragment.ProductCatalogFragment;
+import jp.fenvovex.catalog.util.DbManager;
 
 /** Product, recipe and living-design catalogs: PDFs download, open, replace and delete (J4, J6, J7). */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +168,36 @@ public class CatalogTest {
         assertEquals(List.of("2026.07.01", "ビューティーツールカタログ"), ContentTest.texts(rows.get(0).findViewById(R.id.row_list_area)));
         assertNull(((ImageView) rows.get(0).findViewById(R.id.row_catalog_image)).getDrawable());
         assertEquals("NEW", isNew(rows.get(0)));
+
+        // the server has no file for a catalog whose file is saved: the row stays a stored one
+        DbManager db = new DbManager(App.context());
+        db.execute("UPDATE product_catalog SET pdf = '' WHERE id = 7;");
+        db.execute("INSERT INTO product_pdf (product_id, save_pdf) VALUES(7, 'product_7.pdf');");
+        assertEquals(R.drawable.icon_close_gray, suffix(brand(activity, 5).get(0)));
+
+        // a list whose first bound row is not the first, as when its scroll is restored
+        brand(activity, 1);
+        ListView list = ((ProductCatalogFragment) App.screen(activity)).onCreateView(activity.getLayoutInflater(), null, null)
+                .findViewById(R.id.product_catalog_list);
+        list.getAdapter().getView(1, null, list);
+        assertEquals(List.of("包丁"), ContentTest.texts(list.getAdapter().getView(0, null, list)));
+    }
+
+    @Test
+    public void downloadThatBreaksOffKeepsNothingAndIsTriedAgain() throws Exception {
+        MainActivity activity = App.home();
+        CatalogServer server = App.server();
+        server.broken = "/pdf/product_1.pdf";
+        List<View> rows = brand(activity, 1);
+        rows.get(1).findViewById(R.id.row_list_area).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        App.waitFor(() -> !progress.isShowing());
+        assertFalse(pdf("product_1.pdf").exists());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        server.broken = null;
+        assertEquals("file://" + pdf("product_1.pdf").getPath(), open(activity, rows.get(1)).getDataString());
+        assertArrayEquals(Files.readAllBytes(server.data.resolve("pdf/product_1.pdf")), Files.readAllBytes(pdf("product_1.pdf").toPath()));
     }
 
     @Test
@@ -195,7 +227,27 @@ public class CatalogTest {
         ImageView picture = rows.get(0).findViewById(R.id.row_catalog_image);
         App.waitFor(() -> ContentTest.hasBitmap(picture));
 
+        // a row view recycled for デザート, which has no PDF, shows and does what a new one does
+        ListView list = App.screen(activity).getView().findViewById(R.id.recipe_catalog_list);
+        View recycled = list.getAdapter().getView(2, list.getAdapter().getView(0, null, list), list);
+        assertEquals(ContentTest.texts(rows.get(2)), ContentTest.texts(recycled));
+        assertNull(((ImageView) recycled.findViewById(R.id.row_suffix_image)).getDrawable());
+        for (int id : new int[] {R.id.row_list_area, R.id.row_catalog_image, R.id.row_suffix_image, R.id.row_text_new,
+                R.id.row_text_size}) {
+            assertFalse(recycled.findViewById(id).performClick());
+        }
+
         downloadOpenAndDelete(server, activity, R.id.recipe_catalog_list, "recipe_1.pdf", "recipe_pdf");
+    }
+
+    @Test
+    public void livingDesignRowRecycledForANamelessCategoryShowsNoName() throws Exception {
+        MainActivity activity = App.home();
+        new DbManager(App.context()).execute("UPDATE study_category SET category_name = '' WHERE id = 2;");
+        App.drawer(activity, 5);
+        ListView list = App.screen(activity).getView().findViewById(R.id.life_category_list);
+        View recycled = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals("", ((TextView) recycled.findViewById(R.id.row_category_name)).getText().toString());
     }
 
     @Test

@@ -46,6 +46,7 @@ import jp.fenvovex.catalog.fragment.PromotionsDetailFragment;
 import jp.fenvovex.catalog.fragment.PromotionsListFragment;
 import jp.fenvovex.catalog.fragment.RecipeCatalogFragment;
 import jp.fenvovex.catalog.fragment.StoreMenuFragment;
+import jp.fenvovex.catalog.util.DbManager;
 
 /** Home, news, promotions, links, about and how-to (J3, J5, J8, J11, J12, J14). */
 @RunWith(RobolectricTestRunner.class)
@@ -233,6 +234,17 @@ public class ContentTest {
         TextView link = (TextView) page.getChildAt(page.getChildCount() - 1);
         link.performClick();
         assertEquals("http://www.news-catalog.example/contact", browser(activity).getDataString());
+    }
+
+    @Test
+    public void newsOfAnotherCategoryOpensWithoutAnIcon() throws Exception {
+        MainActivity activity = App.home();
+        new DbManager(App.context()).execute("UPDATE news SET category_id = 5;");
+        App.drawer(activity, 3);
+        tapRow(activity, R.id.list_view, 0);
+        assertTrue(App.screen(activity) instanceof AnnouncementDetailFragment);
+        LinearLayout page = (LinearLayout) ((ViewGroup) ((ViewGroup) App.screen(activity).getView()).getChildAt(0)).getChildAt(0);
+        assertNull(((ImageView) ((ViewGroup) page.getChildAt(0)).getChildAt(1)).getDrawable());
     }
 
     @Test

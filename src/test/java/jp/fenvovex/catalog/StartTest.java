@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import catalogserver.CatalogServer;
 import jp.fenvovex.catalog.activity.MainActivity;
@@ -92,14 +92,26 @@ public class StartTest {
         assertEquals(catalog.getJSONArray("store_list").length(), App.count("store"));
     }
 
+    /** The network dialog, if one was shown. */
+    private static Dialog networkDialog() {
+        Dialog dialog = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.findViewById(R.id.network_button) != null) {
+                dialog = d;
+            }
+        }
+        return dialog;
+    }
+
     @Test
-    public void unreadableServerAnswerLeavesTheAppOnTheInitialPage() throws Exception {
+    public void unreadableServerAnswerAtStartShowsTheNetworkDialog() throws Exception {
         CatalogServer server = App.server();
         server.catalog = "";
         MainActivity activity = App.launch().get();
-        ProgressDialog start = (ProgressDialog) ShadowDialog.getLatestDialog();
-        App.waitFor(() -> !start.isShowing());
+        App.waitFor(() -> networkDialog() != null);
+        assertTrue(networkDialog().isShowing());
         assertTrue(App.screen(activity) instanceof InitializeFragment);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -107,12 +119,8 @@ public class StartTest {
         ConnectivityManager cm = (ConnectivityManager) App.context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         MainActivity activity = App.launch().get();
-        AlertDialog dialog = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.findViewById(R.id.network_button) != null) {
-                dialog = (AlertDialog) d;
-            }
-        }
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog));
+        Dialog dialog = networkDialog();
         assertTrue(dialog.isShowing());
         ((Button) dialog.findViewById(R.id.network_button)).performClick();
         assertFalse(dialog.isShowing());
@@ -136,6 +144,23 @@ public class StartTest {
         App.prefs().edit().putLong("background_move_timestamp", System.currentTimeMillis() - 61 * 60 * 1000).commit();
         controller.pause().resume();
         App.waitFor(() -> App.count("news") == 0);
+
+        // an answer that breaks off keeps every table and the screen, and lets the screen sleep
+        int[] counts = new int[TABLES.length];
+        for (int i = 0; i < TABLES.length; i++) {
+            counts[i] = App.count(TABLES[i]);
+        }
+        server.catalog = server.catalog.substring(0, server.catalog.length() / 2);
+        App.prefs().edit().putLong("background_move_timestamp", System.currentTimeMillis() - 61 * 60 * 1000).commit();
+        controller.pause().resume();
+        ProgressDialog resync = (ProgressDialog) ShadowDialog.getLatestDialog();
+        App.waitFor(() -> !resync.isShowing());
+        for (int i = 0; i < TABLES.length; i++) {
+            assertEquals(TABLES[i], counts[i], App.count(TABLES[i]));
+        }
+        assertNull(networkDialog());
+        assertTrue(App.screen(controller.get()) instanceof UserRegistryFragment);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -394,6 +394,9 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
             {
 				try
 				{
+					// JSONを解析する（読めない応答ではテーブルを消さない）
+					JSONObject json = new JSONObject(result);
+
 					DbManager db = new DbManager(context);
 					String sql = "";
 					
@@ -635,8 +638,6 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 					
 					db.execute("VACUUM");
 					
-					// JSONを解析する
-            		JSONObject json = new JSONObject(result);
 
 
             		// 店舗list
@@ -970,6 +971,13 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 				}
 				catch( Exception e )
 				{
+					// スリープ解除
+					lock.release();
+					// 起動時に失敗したらネットワークダイアログを出す
+					if (getFragmentManager().findFragmentById(R.id.container) instanceof InitializeFragment)
+					{
+						networkDialog();
+					}
 				}
 				if (dialog != null)
 				{
@@ -981,6 +989,13 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 			@Override
 			public void onCancelled() 
             {
+				// スリープ解除
+				lock.release();
+				// 起動時に失敗したらネットワークダイアログを出す
+				if (getFragmentManager().findFragmentById(R.id.container) instanceof InitializeFragment)
+				{
+					networkDialog();
+				}
 			    if (dialog != null)
 			    {
 			        dialog.dismiss();
@@ -1175,7 +1190,11 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 		// 初期化処理がまだなら実行する
 		if(!"1".equals(initialize_flag))
 		{
-	    	initializeInBackground();
+			// オフラインでは同期しない（onCreateでネットワークダイアログを出している）
+			if(isConnected(getApplicationContext()))
+			{
+	    		initializeInBackground();
+			}
 		}
 		else
 		{

@@ -125,7 +125,9 @@ public class AnnouncementDetailFragment extends Fragment {
 
             // カテゴリ画像
             final ImageView cateImageView = new ImageView(context);
-            cateImageView.setImageResource(categoryImage);
+            if (categoryImage != null) {
+                cateImageView.setImageResource(categoryImage);
+            }
             cateImageView.setScaleType(ImageView.ScaleType.CENTER);
             cateImageView.setAdjustViewBounds(true);
             cateImageView.setPadding(20, 15, 20, 10);

@@ -97,7 +97,7 @@ public class AnnouncementListFragment extends Fragment {
             area_id = area_id + "," + prefecture_selected_2;
         }
         // 設定なしの場合
-        if(prefecture_selected_1.equals("0") && (prefecture_selected_2.equals("0"))) {
+        if((prefecture_selected_1.equals("0") || prefecture_selected_1.equals("")) && (prefecture_selected_2.equals("0") || prefecture_selected_2.equals(""))) {
             area_id = "0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10";
         }
 

@@ -86,6 +86,7 @@ public class HomeFragment extends Fragment {
 						first_move = true;
 					}
 					if((past_page == 4 && page == 0)
+							|| (past_page == 1 && page == 0)
 							|| (past_page == 0 && page == 0)
 							|| (past_page == -1 && page == 0)) {
 						last_move = true;

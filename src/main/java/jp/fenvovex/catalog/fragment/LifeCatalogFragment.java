@@ -309,6 +309,7 @@ public class LifeCatalogFragment extends Fragment {
                 }
             }
 
+            db.close();
             lock.release();
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -383,6 +384,7 @@ public class LifeCatalogFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         DbManager db = new DbManager(context);
                         db.execute("DELETE FROM study_pdf WHERE study_id = " + DatabaseUtils.sqlEscapeString(catalog_id) + ";");
+                        db.close();
 
                         String[] delete_files = save_pdf.split("/");
                         String delete_file = delete_files[delete_files.length - 1];

@@ -162,7 +162,7 @@ public class ProductCatalogFragment extends Fragment {
                 }
 
                 // 最新ファイルと保存しているファイル名が違う場合
-                if (new_pdf_file != "" && save_pdf != "" && !new_pdf_file.equals(save_pdf)) {
+                if (!new_pdf_file.equals("") && !save_pdf.equals("") && !new_pdf_file.equals(save_pdf)) {
                     // 新しいファイルを新しい行として作成
                     ProductCatalogListRowImpl row = ProductCatalogListRowImpl.create();
                     // The saved name differs from the newest server file. Tapping deletes the old
@@ -184,7 +184,7 @@ public class ProductCatalogFragment extends Fragment {
                     row.setPdfFulldate(pdf_full_date);
                     items.add(row);
                 }
-                else if (new_pdf_file != "" && save_pdf != "" && new_pdf_file.equals(save_pdf)) {
+                else if (!new_pdf_file.equals("") && !save_pdf.equals("") && new_pdf_file.equals(save_pdf)) {
                     // pdfが存在している
                     ProductCatalogListRowImpl row = ProductCatalogListRowImpl.create();
                     row.setId(id);
@@ -205,7 +205,7 @@ public class ProductCatalogFragment extends Fragment {
                     items.add(row);
                 }
                 // pdf_url が存在し、save_pdfが存在しない
-                else if (new_pdf_file != "" && save_pdf == "") {
+                else if (!new_pdf_file.equals("") && save_pdf.equals("")) {
                     // SDカードのアプリ用フォルダのpdfのpathを作成する
                     File sdCard = Environment.getExternalStorageDirectory();
                     // No product_pdf record exists, so the presence of the file in external
@@ -242,7 +242,7 @@ public class ProductCatalogFragment extends Fragment {
                     items.add(row);
                 }
                 // pdf_url が存在せず、save_pdfが存在する
-                else if (new_pdf_file == "" && save_pdf != "") {
+                else if (new_pdf_file.equals("") && !save_pdf.equals("")) {
                     // The server has no file but a saved name exists, so the row is shown as
                     // stored.
                     ProductCatalogListRowImpl row = ProductCatalogListRowImpl.create();
@@ -395,6 +395,7 @@ public class ProductCatalogFragment extends Fragment {
                     if ( isConnected(getActivity()) == false ) {
                         // ネットワークダイアログ
                         networkDialog();
+                        db.close();
                         lock.release();
                         return;
                     }
@@ -427,6 +428,7 @@ public class ProductCatalogFragment extends Fragment {
                     asyncfiledownload.showPdf(outputFile);
                 }
             }
+            db.close();
         }
         catch(MalformedURLException e) {
             e.printStackTrace();
@@ -496,6 +498,7 @@ public class ProductCatalogFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
                 DbManager db = new DbManager(context);
                 db.execute("DELETE FROM product_pdf WHERE product_id = " + DatabaseUtils.sqlEscapeString(catalog_id) + ";");
+                db.close();
 
                 // 保存しているファイル名
                 String[] delete_files = save_pdf.split("/");

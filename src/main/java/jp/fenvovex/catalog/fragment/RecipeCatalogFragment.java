@@ -389,6 +389,7 @@ public class RecipeCatalogFragment extends Fragment {
 				// レコードを削除
 				final DbManager db = new DbManager(context);
 				db.execute("DELETE FROM recipe_pdf WHERE recipe_id = " + DatabaseUtils.sqlEscapeString(catalog_id) + ";");
+				db.close();
 				// ファイル削除
 				String []delete_files = save_pdf.split("/");
 				String delete_file = delete_files[delete_files.length -1];

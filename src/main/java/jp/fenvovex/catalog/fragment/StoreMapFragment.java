@@ -94,7 +94,7 @@ public class StoreMapFragment extends Fragment {
         /* MapView */
         mMapView = (MapView) view.findViewById(R.id.store_map);
         // MapView needs its onCreate forwarded before getMap is called. Later lifecycle calls are
-        // forwarded in onResume, onPause and onDestroy.
+        // forwarded in onResume, onPause and onDestroyView.
         mMapView.onCreate(mBundle);
         setUpMapIfNeeded(view);
 
@@ -123,7 +123,9 @@ public class StoreMapFragment extends Fragment {
             Log.d("StoreMap", "setUpMaoIfNeeded Else ...");
 
             mMap = ((MapView)inflatedView.findViewById(R.id.store_map)).getMap();
-            setUpMap();
+            if (mMap != null) {
+                setUpMap();
+            }
         }
     }
 
@@ -263,7 +265,7 @@ public class StoreMapFragment extends Fragment {
 
                         // Centres on the nearest store, not on the user.
                         camera1 = CameraUpdateFactory.newLatLngZoom(
-                                new LatLng(store_lat, store_lng), 15);
+                                new LatLng(store_lat, store_lng), zoom);
                         mMap.animateCamera(camera1);
 
                     }else {
@@ -271,6 +273,8 @@ public class StoreMapFragment extends Fragment {
                                 new LatLng(mMyLocation.getLatitude(), mMyLocation.getLongitude()), 15);
                         mMap.animateCamera(camera1);
                     }
+                    store_cursor.close();
+                    mDbManage.close();
                 }
             }
         });
@@ -363,10 +367,10 @@ public class StoreMapFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        // MapView is destroyed before the fragment's own teardown.
+    public void onDestroyView() {
+        // Each view's MapView is destroyed with that view, before the fragment's own teardown.
         mMapView.onDestroy();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /* 最小値のインデックス */

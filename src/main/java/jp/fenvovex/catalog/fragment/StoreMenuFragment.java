@@ -56,6 +56,7 @@ public class StoreMenuFragment extends Fragment {
                     // produce a fix by itself, so it is treated as location being off.
                     if (providers.size() == 0 || (providers.size() == 1 && LocationManager.PASSIVE_PROVIDER.equals(providers.get(0)))) {
                         AlertGpsNotUse();
+                        return;
 
                     }else{
 

@@ -106,6 +106,10 @@ public class AsyncFileDownload extends AsyncTask<String, Void, Boolean> {
                 	}
             	}
             } catch(IOException e) {
+            	try {
+            		close();
+            	} catch (IOException e2) {
+            	}
             	return false;
             }
             try {
@@ -120,11 +124,14 @@ public class AsyncFileDownload extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean isSuccess) {
+    	// A failed copy leaves only part of the file: it is removed, and nothing is saved or reloaded.
+    	if (!isSuccess) {
+    		outputFile.delete();
+    		return;
+    	}
     	// 保存したファイル名を保持する
     	String[] temp = outputFile.getPath().split("/");
-    	// isSuccess is not consulted: whenever this runs, the name is saved and the fragment
-    	// reloaded. The name is the last path segment, e.g. ".../files/catalog.pdf" gives
-    	// "catalog.pdf".
+    	// The name is the last path segment, e.g. ".../files/catalog.pdf" gives "catalog.pdf".
     	String getPathArr = temp[temp.length - 1];
         // A fragment_name other than the three known ones saves nothing and reloads nothing.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(owner);
@@ -221,7 +228,7 @@ public class AsyncFileDownload extends AsyncTask<String, Void, Boolean> {
      */
     public int getLoadedBytePercent() {
         // totalByte is -1 when the server sends no length, giving 0. Example: 512 of 2048 bytes
-        // gives 25. currentByte * 100 is int arithmetic and overflows past 21,474,836 bytes.
-        return (this.totalByte <= 0) ? 0 : (int)Math.floor((this.currentByte * 100) / this.totalByte);
+        // gives 25.
+        return (this.totalByte <= 0) ? 0 : (int)Math.floor((this.currentByte * 100L) / this.totalByte);
     }
 }

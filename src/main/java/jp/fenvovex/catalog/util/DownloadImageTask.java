@@ -51,10 +51,13 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>{
 			    // 保存済みならローカルから読み込む
 			    if (save_file.exists()) {
 			    	InputStream is = new FileInputStream(save_file);
-					return BitmapFactory.decodeStream(is);
+					Bitmap saved = BitmapFactory.decodeStream(is);
+					is.close();
+					return saved;
 				} 
 			    InputStream imageIs = imageUrl.openStream();
 			    Bitmap bm = BitmapFactory.decodeStream(imageIs);
+			    imageIs.close();
 			    FileOutputStream fos;
 				try {
 					fos = new FileOutputStream(new File(directory, file_name));
@@ -67,6 +70,12 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>{
 					bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					fos.close();
 				} catch (Exception e) {
+					// A bitmap that did not decode or save leaves no cache file behind.
+					try {
+						fos.close();
+					} catch (Exception e2) {
+					}
+					save_file.delete();
 				}
 				return bm;
 			} catch (Exception e) {
@@ -77,6 +86,10 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>{
 	}
 	
 	protected void onPostExecute(Bitmap result) {
+		// A view bound to another row since the task began keeps that row's image.
+		if (tag != null && !tag.equals(this.imageView.getTag())) {
+			return;
+		}
 		if (result != null) {
 		    this.imageView.setImageBitmap(result);
 	    } else {

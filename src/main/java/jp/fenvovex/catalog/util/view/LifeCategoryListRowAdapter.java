@@ -102,6 +102,8 @@ public class LifeCategoryListRowAdapter extends ArrayAdapter<LifeCategoryListRow
             int image_width = size.x/2+ size.x/8;
             imageView.setLayoutParams(new LinearLayout.LayoutParams(image_width, (int)(image_width / 2.5)));
             imageView.setPadding(0,0,0,0);
+            // The task sets its bitmap only while the view still carries this URL.
+            imageView.setTag(item.getCategoryImage());
 
             try {
                 DownloadImageTask task = new DownloadImageTask(imageView, parent.getContext());
@@ -109,12 +111,18 @@ public class LifeCategoryListRowAdapter extends ArrayAdapter<LifeCategoryListRow
             } catch (Exception e) {
             }
 
+        } else {
+            ImageView imageView = (ImageView) convertView.findViewById(R.id.row_category_image);
+            imageView.setTag(null);
+            imageView.setImageDrawable(null);
         }
-        // A null or empty name leaves the text view untouched; otherwise the text is set at 24 sp.
+        // A null or empty name clears the text view; otherwise the text is set at 24 sp.
         if (item.getCategoryName() != null && !item.getCategoryName().equals("")) {
             TextView textView = (TextView) convertView.findViewById(R.id.row_category_name);
             textView.setTextSize(24);
             textView.setText(item.getCategoryName());
+        } else {
+            ((TextView) convertView.findViewById(R.id.row_category_name)).setText("");
         }
         // The same listener object is set on every row.
         if (listener != null) {

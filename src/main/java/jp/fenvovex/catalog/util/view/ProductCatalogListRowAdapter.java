@@ -1,6 +1,7 @@
 package jp.fenvovex.catalog.util.view;
 
 import android.content.Context;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import jp.fenvovex.catalog.R;
@@ -46,7 +46,7 @@ public class ProductCatalogListRowAdapter extends ArrayAdapter<ProductCatalogLis
      * One inflated row view per position, looked up by position; convertView is never used, so
      * these views live as long as the adapter.
      */
-    private List<LinearLayout> views;
+    private SparseArray<LinearLayout> views;
 
     class ViewHolder {
         ImageView catalogImage;
@@ -87,7 +87,7 @@ public class ProductCatalogListRowAdapter extends ArrayAdapter<ProductCatalogLis
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.listener = listener;
         this.listener2 = listener2;
-        this.views = new ArrayList<LinearLayout>();
+        this.views = new SparseArray<LinearLayout>();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ProductCatalogListRowAdapter extends ArrayAdapter<ProductCatalogLis
         View view = null;
         ViewHolder holder = null;
         // Each row view is created once and cached by position
-        if (views.size() <= position) {
+        if (views.get(position) == null) {
             // The layout is chosen once, when the position's view is first created; a later
             // hierarchy change for that position keeps the old layout.
             if ("1".equals(items.get(position).getHierarchy())) {
@@ -113,7 +113,7 @@ public class ProductCatalogListRowAdapter extends ArrayAdapter<ProductCatalogLis
             view.setTag(holder);
 
             // The cast requires the root of both layouts to be a LinearLayout.
-            views.add((LinearLayout) view);
+            views.put(position, (LinearLayout) view);
         } else {
             view = views.get(position);
             holder = (ViewHolder) view.getTag();

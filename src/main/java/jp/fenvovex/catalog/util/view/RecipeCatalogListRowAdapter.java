@@ -104,6 +104,7 @@ public class RecipeCatalogListRowAdapter extends ArrayAdapter<ProductCatalogList
         // A resource image keeps the layout's own size; only server images get the computed size.
         if (item.getCatalogImageId() != null) {
             holder.catalogImage.setImageResource(item.getCatalogImageId());
+            holder.catalogImage.setTag(item.getId() + "," + item.getType() + "," + item.getPdf() +","+item.getSavePdf()+","+item.getPdfFullDate()+",");
         } else if (item.getServerImageUrl() != null) {
 
             // 5/8 of screen width at a 2.5:1 ratio, e.g. a 1080 px screen gives 675 by 270.
@@ -125,6 +126,8 @@ public class RecipeCatalogListRowAdapter extends ArrayAdapter<ProductCatalogList
         // A pdf of "" or the text "null" leaves the image without a click listener.
         if (!item.getPdf().equals("") && !item.getPdf().equals("null")) {
             holder.catalogImage.setOnClickListener(this.listener);
+        } else {
+            holder.catalogImage.setOnClickListener(null);
         }
         if (item.getSuffixImageId() != null) {
 			holder.suffixImage.setImageResource(item.getSuffixImageId());
@@ -133,6 +136,9 @@ public class RecipeCatalogListRowAdapter extends ArrayAdapter<ProductCatalogList
 			if (!item.getSavePdf().equals("") && !item.getSavePdf().equals("null") || !item.getPdf().equals("") && !item.getPdf().equals("null")) {
 				holder.suffixImage.setOnClickListener(this.listener2);
 			}
+        } else {
+            holder.suffixImage.setImageDrawable(null);
+            holder.suffixImage.setOnClickListener(null);
         }
         //TextNew
         if (item.getTextNew() != null && !item.getTextNew().equals("")) {
@@ -140,6 +146,9 @@ public class RecipeCatalogListRowAdapter extends ArrayAdapter<ProductCatalogList
             holder.textNew.setTextSize(11);
             holder.textNew.setTag(item.getId() +","+item.getType()+","+item.getPdf()+","+item.getSavePdf()+","+item.getPdfFullDate()+",");
             holder.textNew.setOnClickListener(this.listener);
+        } else {
+            holder.textNew.setText("");
+            holder.textNew.setOnClickListener(null);
         }
 
         //TextSize
@@ -149,6 +158,9 @@ public class RecipeCatalogListRowAdapter extends ArrayAdapter<ProductCatalogList
             holder.textSize.setTag(item.getId() +","+item.getType()+","+item.getPdf()+","+item.getSavePdf()+","+item.getPdfFullDate()+",");
             holder.textSize.setOnClickListener(this.listener);
 
+        } else {
+            holder.textSize.setText("");
+            holder.textSize.setOnClickListener(null);
         }
 
         //Button(View id=R.id.row_list_area)
@@ -167,6 +179,8 @@ public class RecipeCatalogListRowAdapter extends ArrayAdapter<ProductCatalogList
         }
         if (!item.getPdf().equals("") && !item.getPdf().equals("null")) {
             holder.layout.setOnClickListener(this.listener);
+        } else {
+            holder.layout.setOnClickListener(null);
         }
         // convertView here is the view passed in from getView, either newly inflated or recycled.
         return convertView;
