@@ -51,6 +51,8 @@ public class MultiLineListRowAdapter extends ArrayAdapter<MultiLineListRow> {
         MultiLineListRow item = items.get(position);
         if (prefixImage != null) {
             if (item.getPrefixImageId() != null) {
+                // A download still running for the row this view showed before must not replace it.
+                prefixImage.setTag(null);
                 prefixImage.setImageResource(item.getPrefixImageId());
             } else if (item.getServerImageUrl() != null) {
                 try {
