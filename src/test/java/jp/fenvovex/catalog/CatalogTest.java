@@ -228,8 +228,7 @@ public class CatalogTest {
         App.waitFor(() -> ContentTest.hasBitmap(picture));
 
         // a row view recycled for デザート, which has no PDF, shows and does what a new one does
-        ListView list = App.screen(activity).getView().findViewById(R.id.recipe_catalog_list);
-        View recycled = list.getAdapter().getView(2, list.getAdapter().getView(0, null, list), list);
+        View recycled = ContentTest.recycled(activity, R.id.recipe_catalog_list, 0, 2);
         assertEquals(ContentTest.texts(rows.get(2)), ContentTest.texts(recycled));
         assertNull(((ImageView) recycled.findViewById(R.id.row_suffix_image)).getDrawable());
         for (int id : new int[] {R.id.row_list_area, R.id.row_catalog_image, R.id.row_suffix_image, R.id.row_text_new,
@@ -245,8 +244,7 @@ public class CatalogTest {
         MainActivity activity = App.home();
         new DbManager(App.context()).execute("UPDATE study_category SET category_name = '' WHERE id = 2;");
         App.drawer(activity, 5);
-        ListView list = App.screen(activity).getView().findViewById(R.id.life_category_list);
-        View recycled = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        View recycled = ContentTest.recycled(activity, R.id.life_category_list, 0, 1);
         assertEquals("", ((TextView) recycled.findViewById(R.id.row_category_name)).getText().toString());
     }
 

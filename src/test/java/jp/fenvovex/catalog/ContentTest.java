@@ -78,6 +78,12 @@ public class ContentTest {
         return out;
     }
 
+    /** The view of row `from` bound again for row `to`, as a scrolling list recycles it. */
+    static View recycled(MainActivity activity, int listId, int from, int to) {
+        ListView list = App.screen(activity).getView().findViewById(listId);
+        return list.getAdapter().getView(to, list.getAdapter().getView(from, null, list), list);
+    }
+
     static void tapRow(MainActivity activity, int listId, int position) {
         ListView list = App.screen(activity).getView().findViewById(listId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);

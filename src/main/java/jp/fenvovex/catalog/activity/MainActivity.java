@@ -971,13 +971,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 				}
 				catch( Exception e )
 				{
-					// スリープ解除
-					lock.release();
-					// 起動時に失敗したらネットワークダイアログを出す
-					if (getFragmentManager().findFragmentById(R.id.container) instanceof InitializeFragment)
-					{
-						networkDialog();
-					}
+					initializeFailed();
 				}
 				if (dialog != null)
 				{
@@ -989,13 +983,7 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 			@Override
 			public void onCancelled() 
             {
-				// スリープ解除
-				lock.release();
-				// 起動時に失敗したらネットワークダイアログを出す
-				if (getFragmentManager().findFragmentById(R.id.container) instanceof InitializeFragment)
-				{
-					networkDialog();
-				}
+				initializeFailed();
 			    if (dialog != null)
 			    {
 			        dialog.dismiss();
@@ -1006,6 +994,18 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
 		asyncManager.execute(url);
     }
     
+    /**
+     * 同期に失敗したとき：スリープを解除し、起動時ならネットワークダイアログを出す
+     */
+    private void initializeFailed()
+    {
+		lock.release();
+		if (getFragmentManager().findFragmentById(R.id.container) instanceof InitializeFragment)
+		{
+			networkDialog();
+		}
+    }
+
     /**
      * REGIST通信処理
      */
