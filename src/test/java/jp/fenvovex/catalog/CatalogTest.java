@@ -38,7 +38,7 @@ import jp.fenvovex.catalog.fragment.LifeCatalogFragment;
 import jp.fenvovex.catalog.fragment.ProductCatalogFragment;
 import jp.fenvovex.catalog.util.DbManager;
 
-/** Product, recipe and living-design catalogs: PDFs download, open, replace and delete (J4, J6, J7). */
+/** Product, recipe and living-design catalogs: PDFs download, open, replace and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
 

@@ -48,7 +48,7 @@ import jp.fenvovex.catalog.fragment.RecipeCatalogFragment;
 import jp.fenvovex.catalog.fragment.StoreMenuFragment;
 import jp.fenvovex.catalog.util.DbManager;
 
-/** Home, news, promotions, links, about and how-to (J3, J5, J8, J11, J12, J14). */
+/** Home, news, promotions, links, about and how-to. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
 

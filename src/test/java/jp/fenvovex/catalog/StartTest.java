@@ -42,7 +42,7 @@ import jp.fenvovex.catalog.fragment.StoreMenuFragment;
 import jp.fenvovex.catalog.fragment.UserRegistryFragment;
 import jp.fenvovex.catalog.util.AppManager;
 
-/** Start-up and sync, offline start, resync, drawer, registration, push and back (J1-J2, J13, J15, J16). */
+/** Start-up and sync, offline start, resync, drawer, registration, push and back. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

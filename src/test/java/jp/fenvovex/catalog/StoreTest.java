@@ -36,7 +36,7 @@ import jp.fenvovex.catalog.fragment.StoreListFragment;
 import jp.fenvovex.catalog.fragment.StoreMapFragment;
 import jp.fenvovex.catalog.fragment.StorePrefectureListFragment;
 
-/** Store search and the store map (J9, J10). */
+/** Store search and the store map. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
