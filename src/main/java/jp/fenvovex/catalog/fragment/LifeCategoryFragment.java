@@ -48,7 +48,7 @@ public class LifeCategoryFragment extends Fragment {
 
                         LifeCategoryListRowImpl impl = (LifeCategoryListRowImpl)items.get(position);
                         Bundle bundle = new Bundle();
-                        bundle.putString("life_category_id", impl.getCategoyId());
+                        bundle.putString("life_category_id", impl.getCategoryId());
                         LifeCatalogFragment f = LifeCatalogFragment.newInstance();
                         f.setArguments(bundle);
 

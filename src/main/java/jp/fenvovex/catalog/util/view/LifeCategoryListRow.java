@@ -4,7 +4,7 @@ package jp.fenvovex.catalog.util.view;
  * Row data for LifeCategoryListRowAdapter, which accepts a null image and a null name.
  */
 public interface LifeCategoryListRow {
-    String getCategoyId();
+    String getCategoryId();
 
     String getCategoryName();
 

@@ -12,11 +12,8 @@ public class LifeCategoryListRowImpl implements LifeCategoryListRow {
         LifeCategoryListRowImpl row = new LifeCategoryListRowImpl();
         return row;
     }
-    /**
-     * Implements the interface's getCategoyId name, paired with the setter setCategoryId.
-     */
     @Override
-    public String getCategoyId() {
+    public String getCategoryId() {
         return category_id;
     }
 
@@ -30,8 +27,8 @@ public class LifeCategoryListRowImpl implements LifeCategoryListRow {
         return category_image;
     }
 
-    public LifeCategoryListRowImpl setCategoryImage(String category_iamge) {
-        this.category_image = category_iamge;
+    public LifeCategoryListRowImpl setCategoryImage(String category_image) {
+        this.category_image = category_image;
         return this;
     }
 
