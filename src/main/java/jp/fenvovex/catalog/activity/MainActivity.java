@@ -217,56 +217,56 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
     public void onSectionAttached(int number) 
     {
     	active_number = number;
-        ActionBar actionBar1 = getActionBar();
+        ActionBar actionBar = getActionBar();
         switch (number) 
         {
         case 1:
             mTitle = getString(R.string.title1);
-            actionBar1.setTitle(mTitle);
+            actionBar.setTitle(mTitle);
             break;
         case 2:
             mTitle = getString(R.string.title2);
-            actionBar1.setTitle(mTitle);
+            actionBar.setTitle(mTitle);
             break;
         case 3:
             mTitle = getString(R.string.title3);
-            actionBar1.setTitle(mTitle);
+            actionBar.setTitle(mTitle);
             break;
         case 4:
             mTitle = getString(R.string.title4);
-            actionBar1.setTitle(mTitle);
+            actionBar.setTitle(mTitle);
             break;
         case 5:
             mTitle = getString(R.string.title5);
-            actionBar1.setTitle(mTitle);
+            actionBar.setTitle(mTitle);
             break;
         case 6:
             mTitle = getString(R.string.title6);
-            actionBar1.setTitle(mTitle);
+            actionBar.setTitle(mTitle);
             break;
         case 7:
             mTitle = getString(R.string.title7);
-            actionBar1.setTitle(mTitle);
+            actionBar.setTitle(mTitle);
             break;
         case 8:
             mTitle = getString(R.string.title8);
-            actionBar1.setTitle(mTitle);
+            actionBar.setTitle(mTitle);
             break;
         case 9:
             mTitle = getString(R.string.title9);
-            actionBar1.setTitle(mTitle);
+            actionBar.setTitle(mTitle);
             break;
         case 10:
             mTitle = getString(R.string.title10);
-            actionBar1.setTitle(mTitle);
+            actionBar.setTitle(mTitle);
             break;
         case 11:
             mTitle = getString(R.string.title11);
-            actionBar1.setTitle(mTitle);
+            actionBar.setTitle(mTitle);
             break;
         case 12:
             mTitle = getString(R.string.title12);
-            actionBar1.setTitle(mTitle);
+            actionBar.setTitle(mTitle);
             break;
         }
     }

@@ -42,8 +42,8 @@ public class PromotionsListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_list_view, container, false);
 
-        ListView announcementList = (ListView)rootView.findViewById(R.id.list_view);
-        announcementList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView promotionList = (ListView)rootView.findViewById(R.id.list_view);
+        promotionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -83,7 +83,7 @@ public class PromotionsListFragment extends Fragment {
         db.close();
         MultiLineListRowAdapter adapter = new MultiLineListRowAdapter(getActivity(), R.layout.fragment_list_row, items);
 
-        announcementList.setAdapter(adapter);
+        promotionList.setAdapter(adapter);
 
         return rootView;
 

@@ -277,39 +277,39 @@ public class StoreDetailFragment extends Fragment {
             // the layout below.
             if("1".equals(cursor.getString(0))){
 
-                ImageView iconTel = new ImageView(context);
-                iconTel.setImageResource(R.drawable.band_knife);
-                iconTel.setScaleType(ImageView.ScaleType.FIT_XY);
-                iconTel.setAdjustViewBounds(true);
-                iconTel.setPadding(5, 5, 5, 5);
-                band_list.add(iconTel);
+                ImageView iconBand = new ImageView(context);
+                iconBand.setImageResource(R.drawable.band_knife);
+                iconBand.setScaleType(ImageView.ScaleType.FIT_XY);
+                iconBand.setAdjustViewBounds(true);
+                iconBand.setPadding(5, 5, 5, 5);
+                band_list.add(iconBand);
 
             }else if("2".equals(cursor.getString(0))){
 
-                ImageView iconTel = new ImageView(context);
-                iconTel.setImageResource(R.drawable.band_cookware);
-                iconTel.setScaleType(ImageView.ScaleType.FIT_XY);
-                iconTel.setAdjustViewBounds(true);
-                iconTel.setPadding(5, 5, 5, 5);
-                band_list.add(iconTel);
+                ImageView iconBand = new ImageView(context);
+                iconBand.setImageResource(R.drawable.band_cookware);
+                iconBand.setScaleType(ImageView.ScaleType.FIT_XY);
+                iconBand.setAdjustViewBounds(true);
+                iconBand.setPadding(5, 5, 5, 5);
+                band_list.add(iconBand);
 
             }else if("3".equals(cursor.getString(0))){
 
-                ImageView iconTel = new ImageView(context);
-                iconTel.setImageResource(R.drawable.band_miyabi);
-                iconTel.setScaleType(ImageView.ScaleType.FIT_XY);
-                iconTel.setAdjustViewBounds(true);
-                iconTel.setPadding(5, 5, 5, 5);
-                band_list.add(iconTel);
+                ImageView iconBand = new ImageView(context);
+                iconBand.setImageResource(R.drawable.band_miyabi);
+                iconBand.setScaleType(ImageView.ScaleType.FIT_XY);
+                iconBand.setAdjustViewBounds(true);
+                iconBand.setPadding(5, 5, 5, 5);
+                band_list.add(iconBand);
 
             }else if("4".equals(cursor.getString(0))){
 
-                ImageView iconTel = new ImageView(context);
-                iconTel.setImageResource(R.drawable.band_staub);
-                iconTel.setScaleType(ImageView.ScaleType.FIT_XY);
-                iconTel.setAdjustViewBounds(true);
-                iconTel.setPadding(5, 5, 5, 5);
-                band_list.add(iconTel);
+                ImageView iconBand = new ImageView(context);
+                iconBand.setImageResource(R.drawable.band_staub);
+                iconBand.setScaleType(ImageView.ScaleType.FIT_XY);
+                iconBand.setAdjustViewBounds(true);
+                iconBand.setPadding(5, 5, 5, 5);
+                band_list.add(iconBand);
 
             }
         }
@@ -317,11 +317,11 @@ public class StoreDetailFragment extends Fragment {
         // The heading appears only when at least one known brand matched.
         if(band_list.size() > 0){
             //取り扱いブランドの見出し
-            TextView view_fax = new TextView(context);
-            view_fax.setText("\u304a\u53d6\u308a\u6271\u3044\uff1a");
-            view_fax.setPadding(0, 10, 0, 10);
-            view_fax.setTextSize(12);
-            ll.addView(view_fax, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            TextView view_band_title = new TextView(context);
+            view_band_title.setText("\u304a\u53d6\u308a\u6271\u3044\uff1a");
+            view_band_title.setPadding(0, 10, 0, 10);
+            view_band_title.setTextSize(12);
+            ll.addView(view_band_title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
 

@@ -51,7 +51,7 @@ public class StoreListFragment extends Fragment {
         //-------------------------------------------------------------
             //ビューの取得
         //-------------------------------------------------------------
-        ListView storeMenuList = (ListView) rootView.findViewById(R.id.store_prefecture_list_view);
+        ListView storeList = (ListView) rootView.findViewById(R.id.store_prefecture_list_view);
 
         //-------------------------------------------------------------
         //リスナー登録
@@ -61,7 +61,7 @@ public class StoreListFragment extends Fragment {
         //-------------------------------------------------------------
             //店舗詳細画面へ
         //-------------------------------------------------------------
-        storeMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        storeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -145,7 +145,7 @@ public class StoreListFragment extends Fragment {
         ListAdapter adapter = new MultiLineListRowAdapter(this.getActivity(), R.layout.fragment_store_list_row, items);
         // The click handler looks up positions in items, so items must stay the list the adapter
         // was given.
-        storeMenuList.setAdapter(adapter);
+        storeList.setAdapter(adapter);
 
         return rootView;
     }

@@ -70,18 +70,18 @@ public class StoreMenuFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     bundle.putString("store_category_id", "1");
 
-                    StorePrefectureListFragment mStoreMenuFragment = StorePrefectureListFragment.newInstance();
-                    mStoreMenuFragment.setArguments(bundle);
+                    StorePrefectureListFragment storePrefectureListFragment = StorePrefectureListFragment.newInstance();
+                    storePrefectureListFragment.setArguments(bundle);
                     fragmentTransaction.addToBackStack("StorePrefectureListFragment");
-                    fragmentTransaction.replace(R.id.container, mStoreMenuFragment);
+                    fragmentTransaction.replace(R.id.container, storePrefectureListFragment);
                 }else if(position == 2){
                     Bundle bundle = new Bundle();
                     bundle.putString("store_category_id", "2");
 
-                    StorePrefectureListFragment mStoreMenuFragment = StorePrefectureListFragment.newInstance();
-                    mStoreMenuFragment.setArguments(bundle);
+                    StorePrefectureListFragment storePrefectureListFragment = StorePrefectureListFragment.newInstance();
+                    storePrefectureListFragment.setArguments(bundle);
                     fragmentTransaction.addToBackStack("StorePrefectureListFragment");
-                    fragmentTransaction.replace(R.id.container, mStoreMenuFragment);
+                    fragmentTransaction.replace(R.id.container, storePrefectureListFragment);
                 }
 
                 fragmentTransaction.addToBackStack(null);

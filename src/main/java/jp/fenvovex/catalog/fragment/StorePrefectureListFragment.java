@@ -41,11 +41,11 @@ public class StorePrefectureListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_store_prefecture_list, container, false);
 
-        ListView storeMenuList = (ListView) rootView.findViewById(R.id.store_prefecture_list_view);
+        ListView storePrefectureList = (ListView) rootView.findViewById(R.id.store_prefecture_list_view);
         // Arguments must be set and must hold "store_category_id". The value is placed in the SQL
         // unquoted, so it has to be a plain number such as "1".
         String store_type = getArguments().getString("store_category_id");
-        storeMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        storePrefectureList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // FragmentManagerの取得
@@ -54,11 +54,11 @@ public class StorePrefectureListFragment extends Fragment {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 // 上から順に
-                MultiLineListRowImpl rows = (MultiLineListRowImpl) items.get(position);
+                MultiLineListRowImpl row = (MultiLineListRowImpl) items.get(position);
 
                 Bundle bundle = new Bundle();
-                bundle.putString("store_category_id", rows.getStoreCategoryId());
-                bundle.putString("store_prefecture_id", rows.getStorePrefectureId());
+                bundle.putString("store_category_id", row.getStoreCategoryId());
+                bundle.putString("store_prefecture_id", row.getStorePrefectureId());
 
                 StoreListFragment mStoreListFragment = StoreListFragment.newInstance();
                 mStoreListFragment.setArguments(bundle);
@@ -93,7 +93,7 @@ public class StorePrefectureListFragment extends Fragment {
         get_cursor.close();
         mDbManage.close();
 
-        storeMenuList.setAdapter(new MultiLineListRowAdapter(getActivity(), R.layout.fragment_store_prefecture_row, items));
+        storePrefectureList.setAdapter(new MultiLineListRowAdapter(getActivity(), R.layout.fragment_store_prefecture_row, items));
 
         return rootView;
     }

@@ -132,16 +132,16 @@ public class AsyncFileDownload extends AsyncTask<String, Void, Boolean> {
     	// 保存したファイル名を保持する
     	String[] temp = outputFile.getPath().split("/");
     	// The name is the last path segment, e.g. ".../files/catalog.pdf" gives "catalog.pdf".
-    	String getPathArr = temp[temp.length - 1];
+    	String fileName = temp[temp.length - 1];
         // A fragment_name other than the three known ones saves nothing and reloads nothing.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(owner);
     	// saveするsharedpreferenceはステータスによって出し分ける
     	if(fragment_name.equals("ProductCatalog")){
-    		sp.edit().putString("show_pdf_file", getPathArr).commit();
+    		sp.edit().putString("show_pdf_file", fileName).commit();
     	}else if(fragment_name.equals("LifeCatalog")){
-    		sp.edit().putString("life_show_pdf_file", getPathArr).commit();
+    		sp.edit().putString("life_show_pdf_file", fileName).commit();
     	}else if(fragment_name.equals("RecipeCatalog")){
-    		sp.edit().putString("recipe_show_pdf_file", getPathArr).commit();
+    		sp.edit().putString("recipe_show_pdf_file", fileName).commit();
 
     	}
 
