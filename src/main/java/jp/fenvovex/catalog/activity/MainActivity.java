@@ -1037,11 +1037,10 @@ public class MainActivity extends FragmentActivity implements NavigationDrawerFr
                 	String device_token = sp.getString( "device_token", null );
                     if(device_token == null)
                     {
-                        sp.edit().putString("device_token", AppManager.getInstance().user.device_token).commit();
+                        sp.edit().putString("device_token", app.user.device_token).commit();
                     }
 
            			// サーバへデバイストークンを送信する
-                    app = AppManager.getInstance();
                     String url = "http://catalog-app.example/front/update_device_token_android" + "?user_id=" + app.user.id + "&device_token=" + app.user.device_token;
             		HttpClient httpClient	= new DefaultHttpClient();
             		HttpGet httpGet		= new HttpGet(url);

@@ -2,6 +2,7 @@ package jp.fenvovex.catalog.activity;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
@@ -45,7 +46,7 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mDrawerListView = new ListView(getActivity());
-        mDrawerListView.setBackgroundColor(0xFFFFFFFF);
+        mDrawerListView.setBackgroundColor(Color.WHITE);
         mDrawerListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         int[] ids = {R.string.app_name, R.string.title1, R.string.title2, R.string.title3, R.string.title4,
                 R.string.title5, R.string.title6, R.string.title7, R.string.title8, R.string.title9,

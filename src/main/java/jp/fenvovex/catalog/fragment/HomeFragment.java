@@ -367,7 +367,7 @@ public class HomeFragment extends Fragment {
 				// The stored picture path is appended directly to the host, so it needs its own
 				// leading "/". If starting the task throws, the exception is swallowed and the
 				// page stays blank.
-				task.execute(new String[]{"http://www.content-server.example" + mServerImages[position]});
+				task.execute("http://www.content-server.example" + mServerImages[position]);
 			} catch (Exception e) {
 			}
 			return iv;

@@ -206,10 +206,9 @@ public class LifeCatalogFragment extends Fragment {
             File sdCard = Environment.getExternalStorageDirectory();
             File directory = new File(sdCard.getAbsolutePath() + "/fenvovex");
             File outputFile = new File(directory, show_pdf_file);
-            File local_file = new File(outputFile.getPath());
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse("file://" + local_file.getPath()), "application/pdf");
+            intent.setDataAndType(Uri.parse("file://" + outputFile.getPath()), "application/pdf");
             getActivity().startActivity(intent);
 
             sp.edit().putString("life_show_pdf_file", "").commit();

@@ -295,9 +295,8 @@ public class ProductCatalogFragment extends Fragment {
             File directory = new File(sdCard.getAbsolutePath() + "/fenvovex");
             outputFile = new File(directory, show_pdf_file);
 
-            File local_file = new File(outputFile.getPath());
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse("file://" + local_file.getPath()), "application/pdf");
+            intent.setDataAndType(Uri.parse("file://" + outputFile.getPath()), "application/pdf");
             getActivity().startActivity(intent);
 
             // Cleared after the viewer starts, so the file opens only once.
@@ -328,7 +327,7 @@ public class ProductCatalogFragment extends Fragment {
         String pdf_full_date = tags[4];
         String save_pdf = "";
         if (tags.length > 3 && "".equals(tags[3]) == false) {
-            save_pdf = (String) tags[3];
+            save_pdf = tags[3];
         }
         // CPUのロックを取得
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

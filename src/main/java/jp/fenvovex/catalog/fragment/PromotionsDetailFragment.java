@@ -162,15 +162,14 @@ public class PromotionsDetailFragment extends Fragment {
             view_url.setTextColor(Color.BLUE);
             view_url.setTextSize(14);
             // A tap hands link_url to whatever app handles ACTION_VIEW for it.
-            final View.OnClickListener listener = new View.OnClickListener() {
+            view_url.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Uri uri = Uri.parse(link_url);
                     Intent it = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(it);
                 }
-            };
-            view_url.setOnClickListener(listener);
+            });
             layout.addView(view_url, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 

@@ -225,10 +225,9 @@ public class RecipeCatalogFragment extends Fragment {
 			File sdCard = Environment.getExternalStorageDirectory();
 			File directory = new File(sdCard.getAbsolutePath() + "/fenvovex");
 			File outputFile = new File(directory, show_pdf_file);
-			File local_file = new File(outputFile.getPath());
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.parse("file://" + local_file.getPath()), "application/pdf");
+			intent.setDataAndType(Uri.parse("file://" + outputFile.getPath()), "application/pdf");
 			getActivity().startActivity(intent);
 			sp.edit().putString("recipe_show_pdf_file", "").commit();
 		}
@@ -242,7 +241,6 @@ public class RecipeCatalogFragment extends Fragment {
 	}
 
 	// PDFを開く
-	@SuppressWarnings("static-access")
 	private void downloadPdf(Context context, String tag, String index){
 		String[] tags = tag.split(",");
 		String catalog_id = tags[0];
@@ -254,7 +252,7 @@ public class RecipeCatalogFragment extends Fragment {
 			save_pdf = tags[3];
 		}
 
-		PowerManager pm = (PowerManager) context.getSystemService(context.POWER_SERVICE);
+		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		lock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "ZWILLING_LOCK_TAG");
 		lock.acquire();
 
@@ -349,8 +347,7 @@ public class RecipeCatalogFragment extends Fragment {
 	public static boolean isConnected(Context con) {
 		ConnectivityManager cm = (ConnectivityManager) con.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
-		boolean isConnected = ni != null ? cm.getActiveNetworkInfo().isConnected() : false;
-		return isConnected;
+		return ni != null ? cm.getActiveNetworkInfo().isConnected() : false;
 	}
 	public void networkDialog() {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());

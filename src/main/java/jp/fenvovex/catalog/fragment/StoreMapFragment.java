@@ -224,41 +224,41 @@ public class StoreMapFragment extends Fragment {
 
                         /* 一番近い店との距離から、ズーム値を決める */
                         if(distance > 5000000){
-                            zoom = (float) 0;
+                            zoom = 0;
                         } else if(2000000 < distance && distance <= 5000000) {
-                            zoom = (float) 1;
+                            zoom = 1;
                         } else if(1000000 < distance && distance <= 2000000) {
-                            zoom = (float) 2;
+                            zoom = 2;
                         } else if(500000 < distance && distance <= 1000000) {
-                            zoom = (float) 3;
+                            zoom = 3;
                         } else if(200000 < distance && distance <= 500000) {
-                            zoom = (float) 4;
+                            zoom = 4;
                         } else if(100000 < distance && distance <= 200000) {
-                            zoom = (float) 6;
+                            zoom = 6;
                         } else if(50000 < distance && distance <= 100000) {
-                            zoom = (float) 7;
+                            zoom = 7;
                         } else if(20000 < distance && distance <= 50000) {
-                            zoom = (float) 8;
+                            zoom = 8;
                         } else if(10000 < distance && distance <= 20000) {
-                            zoom = (float) 9;
+                            zoom = 9;
                         } else if(5000 < distance && distance <= 10000) {
-                            zoom = (float) 10;
+                            zoom = 10;
                         } else if(2000 < distance && distance <= 5000) {
-                            zoom = (float) 11;
+                            zoom = 11;
                         } else if(1000 < distance && distance <= 2000) {
-                            zoom = (float) 12;
+                            zoom = 12;
                         } else if(500 < distance && distance <= 1000) {
-                            zoom = (float) 13;
+                            zoom = 13;
                         } else if(200 < distance && distance <= 500) {
-                            zoom = (float) 14;
+                            zoom = 14;
                         } else if(100 < distance && distance <= 200) {
-                            zoom = (float) 16;
+                            zoom = 16;
                         } else if(50 < distance && distance <= 100) {
-                            zoom = (float) 17;
+                            zoom = 17;
                         } else if(20 < distance && distance <= 50) {
-                            zoom = (float) 18;
+                            zoom = 18;
                         } else {
-                            zoom = (float) 19;
+                            zoom = 19;
                         }
 
                         Log.d("StoreMap", "Distance : " + d + " | zoom : " + zoom);

@@ -192,9 +192,8 @@ public class AsyncFileDownload extends AsyncTask<String, Void, Boolean> {
 	}
 
     public void showPdf(File outputFile){
-		File file = new File(outputFile.getPath());
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.parse("file://" + file.getPath()), "application/pdf");
+		intent.setDataAndType(Uri.parse("file://" + outputFile.getPath()), "application/pdf");
 		owner.startActivity(intent);
 	}
 
