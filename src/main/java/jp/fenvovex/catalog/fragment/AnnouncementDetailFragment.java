@@ -56,15 +56,12 @@ public class AnnouncementDetailFragment extends Fragment {
 
         // Columns are read by position, so these indexes follow the news table's column order. The
         // order is: 1 category, 3 title, 4 message, 5 image path, 7 to 16 five title/URL pairs, 17
-        // date. Columns 0, 2, 6 and 18 are read and discarded.
+        // date.
         cursor.moveToNext();
-        cursor.getString(0);
         String category_id = cursor.getString(1);
-        cursor.getString(2);
         String title = cursor.getString(3);
         String message = cursor.getString(4);
         String image_url = cursor.getString(5);
-        cursor.getString(6);
         final String url_title1 = cursor.getString(7);
         final String url1 = cursor.getString(8);
         final String url_title2 = cursor.getString(9);
@@ -76,7 +73,6 @@ public class AnnouncementDetailFragment extends Fragment {
         final String url_title5 = cursor.getString(15);
         final String url5 = cursor.getString(16);
         String created_at = cursor.getString(17);
-        cursor.getString(18);
         this.news_id = news_id;
 
         // Every needed value is already held as a String, so the cursor and database can close

@@ -104,28 +104,14 @@ public class StoreDetailFragment extends Fragment {
         // This moves from before the first row onto the matching row. Every read below needs that
         // row to exist.
         cursor.moveToNext();
-        cursor.getString(0);
-        cursor.getString(1);
-        cursor.getString(2);
         store_category_name = cursor.getString(3);
-        cursor.getString(4);
         store_area_category_name = cursor.getString(5);
         store_name = cursor.getString(6);
         red_text = cursor.getString(7);
         post_number = cursor.getString(8);
         address = cursor.getString(9);
-        cursor.getString(10);
-        cursor.getString(11);
         tel = cursor.getString(12);
         fax = cursor.getString(13);
-        cursor.getString(14);
-        cursor.getString(15);
-        cursor.getString(16);
-        cursor.getString(17);
-        cursor.getString(18);
-        cursor.getString(19);
-        cursor.getString(20);
-        cursor.getString(21);
         picture = cursor.getString(22);
 
         // The field copy is what the map query further down uses, because the local variable
