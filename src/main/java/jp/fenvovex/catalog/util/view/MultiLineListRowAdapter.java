@@ -15,8 +15,8 @@ import jp.fenvovex.catalog.R;
 import jp.fenvovex.catalog.util.DownloadImageTask;
 
 /**
- * Rows with an optional prefix image (a resource or a server image), category image and suffix
- * image, and text lines with their sizes. Layouts may lack the image views they do not show.
+ * Rows with an optional prefix image (a resource or a server image) and category image, and text
+ * lines with their sizes. Layouts may lack the image views they do not show.
  */
 public class MultiLineListRowAdapter extends ArrayAdapter<MultiLineListRow> {
 
@@ -45,7 +45,6 @@ public class MultiLineListRowAdapter extends ArrayAdapter<MultiLineListRow> {
         View view = (convertView != null) ? convertView : inflater.inflate(this.resourceId, null);
         ImageView prefixImage = (ImageView) view.findViewById(R.id.row_prefix_image);
         ImageView categoryImage = (ImageView) view.findViewById(R.id.row_category_image);
-        ImageView suffixImage = (ImageView) view.findViewById(R.id.row_suffix_image);
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.row_list_area);
 
         MultiLineListRow item = items.get(position);
@@ -68,9 +67,6 @@ public class MultiLineListRowAdapter extends ArrayAdapter<MultiLineListRow> {
             } else {
                 categoryImage.setImageDrawable(null);
             }
-        }
-        if (suffixImage != null && item.getSuffixImageId() != null) {
-            suffixImage.setImageResource(item.getSuffixImageId());
         }
 
         // Lines are rebuilt on every bind because a recycled view keeps its previous children.

@@ -9,7 +9,6 @@ import java.util.List;
 public class MultiLineListRowImpl implements MultiLineListRow {
     private Integer prefixImage;
     private Integer categoryImage;
-    private Integer suffixImage;
     String server_image_url;
     List<String> texts;
     List<Float> size;
@@ -107,7 +106,8 @@ public class MultiLineListRowImpl implements MultiLineListRow {
 
     @Override
     public Integer getSuffixImageId() {
-        return suffixImage;
+        // No list of these rows has a suffix image.
+        return null;
     }
 
     @Override
