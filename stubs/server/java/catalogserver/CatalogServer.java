@@ -61,7 +61,7 @@ public class CatalogServer {
 
     private CatalogServer(Path data) throws IOException {
         this.data = data;
-        this.catalog = new String(Files.readAllBytes(data.resolve("catalog.json")), StandardCharsets.UTF_8);
+        reset();
     }
 
     /** Starts the server once per class loader and answers it; later calls answer the same one. */
